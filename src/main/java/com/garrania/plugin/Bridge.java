@@ -39,6 +39,10 @@ public class Bridge {
    * getSDKInfo("age") reports this as a decimal string, e.g. "-1".
    */
   private static int age = -1;
+  /**
+   * The resource version the loading screen has in place.
+   */
+  public static int version = 0;
   private static final String SYSTEM_LIB_C_PATH_64 = "/system/lib64/libc.so";
   private static final String SYSTEM_LIB_C_PATH = "/system/lib/libc.so";
   /**
@@ -86,6 +90,10 @@ public class Bridge {
     return Bridge.umengDeviceId;
   }
   
+  public static String getIMEI(){
+    return MoonCommon.getImei();
+  }
+
   public static String metaData(String key){
     return App.getMetaStr(key);
   }

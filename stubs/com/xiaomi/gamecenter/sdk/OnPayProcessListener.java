@@ -1,0 +1,6 @@
+/* Stand-in for the channel SDK's payment listener (see MiCommplatform). */
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
