@@ -29,13 +29,27 @@ public class GameActivity extends Cocos2dxActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The activity is registered with Bridge and MoonCommon before super.onCreate, so both
-        // already hold it during the base class's setup. SDK.onCreate runs last, after the window
-        // exists.
+        // already hold it during the base class's setup. SDK.onCreate runs after the window
+        // exists, and the loading screen is attached last.
         Bridge.setCocosActivity(this);
         MoonCommon.setContext(this);
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SDK.onCreate();
+        // The hot update runs behind the loading screen, which leaves once everything is in place.
+        LoadingFragment.attachTo(this, new LoadingFragment.UpdateCompleteListener() {
+            @Override
+            public void onUpdateComplete(LoadingFragment fragment, boolean allUpdated) {
+                if (allUpdated) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingFragment.detachFrom(GameActivity.this);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     @Override

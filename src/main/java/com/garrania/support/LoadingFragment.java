@@ -191,7 +191,10 @@ public class LoadingFragment extends Fragment {
             edit.putInt("version", apkVersion);
             edit.putString("tag", Config.VER_TAG);
             edit.putBoolean("unMoveRes", true);
+            // The emptied folder holds no update: the packaged versions are recorded again.
+            edit.putInt("resversion", 0);
             edit.commit();
+            mResVersionEditor.clear().commit();
 
             if (f.exists()) {
                 FileUtils.deleteFile(f);

@@ -3,8 +3,13 @@ package com.garrania.support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,25 +19,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+
+import updateserver.UpdateServer;
+
 /**
- * The start example (README): launches the manifest's launcher activity under Robolectric and
- * prints what the screen holds and what reached Lua. Not part of the default test run.
+ * The start example (README): runs the update-server stand-in with its sample folder, gives the
+ * device an IMEI as a phone has, launches the manifest's launcher activity under Robolectric,
+ * lets the loading screen work, and prints what the screen holds and what reached Lua. Not part
+ * of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UpdateServer.start(Uri.parse(App.getMetaStr("SERVER_ROOT_URL")).getPort(), new File("stubs/server"));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000009");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = SystemClock.uptimeMillis() + 15000; ShadowDialog.getLatestDialog() == null
+                && activity.getFragmentManager().findFragmentByTag("loadingFrag") != null
+                && SystemClock.uptimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         System.out.println("== launched " + launcher.getName() + " ==");
         print(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog ==");
+            print(dialog.getWindow().getDecorView(), "");
+        }
         System.out.println("== reached Lua ==");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
             System.out.println(item.msg);
