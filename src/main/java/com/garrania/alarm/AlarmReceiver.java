@@ -2,6 +2,9 @@ package com.garrania.alarm;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -95,6 +98,17 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public void setStatusBar(Context context, int icon, String tickerText, String title, String contentText, int notifyType) {
-    	 
+        // A tap opens the game and clears the reminder; notifyType is its id.
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(icon)
+                .setTicker(tickerText)
+                .setContentTitle(title)
+                .setContentText(contentText)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, notifyType, launch, 0))
+                .build();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(notifyType, notification);
     }
 }

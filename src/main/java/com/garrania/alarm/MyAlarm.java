@@ -129,10 +129,10 @@ public class MyAlarm
             intent.putExtra(TITLE, title);
             intent.putExtra(CONTENT, content);
             intent.putExtra(NOTIFY_TYPE, notifyType);
-            // alarm_flag is passed as the PendingIntent flags argument; the request code is always
-            // 0.
+            // alarm_flag, each alarm's id in the list, is the request code, so every alarm has its
+            // own PendingIntent; FLAG_UPDATE_CURRENT keeps its extras current.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                    0, intent, alarm_flag);
+                    alarm_flag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // 取消该闹钟,以便于设置新的闹钟
             am.cancel(pendingIntent);
@@ -172,7 +172,7 @@ public class MyAlarm
             intent.putExtra(CONTENT, content);
             intent.putExtra(NOTIFY_TYPE, notifyType);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                    0, intent, alarm_flag);
+                    alarm_flag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // 取消该闹钟,以便于设置新的闹钟
             am.cancel(pendingIntent);
@@ -246,10 +246,10 @@ public class MyAlarm
     }
 
     /**
-     * Starts as 3 hours in ms. getAlarList overwrites it with the raw stored value, which is in
-     * hours, or -1.
+     * Starts as 3 hours, the unit stored under DELAYTIMENAME. getAlarList overwrites it with the
+     * stored value, or -1.
      */
-    public static long DelayTimeSeed = 3 * 60 * MyAlarm.MIN;
+    public static long DelayTimeSeed = 3;
 
     public static final String ALARM_LIST_URL_NAME = "alarmListURL";
 

@@ -84,6 +84,7 @@ public class LoadingFragment extends Fragment {
 
         Config.URL_ROOT=App.getMetaStr("SERVER_ROOT_URL");
         Log.d("Tiny","Config.URL_ROOT="+Config.URL_ROOT);
+        Config.ALARM_LIST_URL = App.getMetaStr("ALARM_LIST_URL");
         Config.APP_DATA_PATH = activity.getFilesDir().getAbsolutePath() +
             File.separator + ".update" + File.separator;
 

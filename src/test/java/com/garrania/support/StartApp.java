@@ -3,6 +3,7 @@ package com.garrania.support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,18 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.Date;
 
 import updateserver.UpdateServer;
 
 /**
  * The start example (README): runs the update-server stand-in with its sample folder, gives the
  * device an IMEI as a phone has, launches the manifest's launcher activity under Robolectric,
- * lets the loading screen work, and prints what the screen holds and what reached Lua. Not part
- * of the default test run.
+ * lets the loading screen work, and prints what the screen holds, the reminders set from the
+ * server's alarm list, and what reached Lua. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -56,6 +59,15 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog ==");
             print(dialog.getWindow().getDecorView(), "");
+        }
+        for (long end = SystemClock.uptimeMillis() + 5000; app.getSharedPreferences("app", 0)
+                .getString("alarmlist", "").isEmpty() && SystemClock.uptimeMillis() < end; Thread.sleep(50)) {
+        }
+        System.out.println("== alarms ==");
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            System.out.println(intent.getStringExtra("alarm_name") + " \"" + intent.getStringExtra("title") + "\" at "
+                    + new Date(alarm.triggerAtTime) + (alarm.interval > 0 ? ", every " + alarm.interval / 3600000 + " h" : ""));
         }
         System.out.println("== reached Lua ==");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
