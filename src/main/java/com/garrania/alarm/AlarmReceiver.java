@@ -29,11 +29,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 long delayTime = MyAlarm.getDelayTimeSeed(context);
                 Util.logI("AlarmReceiver", delayTime + "  delayTime0  "+ System.currentTimeMillis());
                 // Example: a seed of 3 hours is 10,800,000 ms, so the sleep falls anywhere in [0,
-                // 10,800,000).
+                // 10,800,000). With no stored seed (-1 hours) the delay is negative and taken as 0.
                 delayTime = (long)(delayTime * Math.random());
                 Util.logI("AlarmReceiver", delayTime + "  delayTime1  "+ System.currentTimeMillis());
                 try {
-					Thread.sleep(delayTime);
+					Thread.sleep(Math.max(0, delayTime));
 					Util.logI("AlarmReceiver", delayTime + "  delayTime2  "+ System.currentTimeMillis());
 					// 注册周期唤醒服务
 		            MyAlarm.registerAwakeService(context);

@@ -42,7 +42,9 @@ public class MyAlarm
                 Context.MODE_PRIVATE);
 
         //初始化闹钟集合
-        getAlarList();
+        // A failed fetch with no earlier list (a fresh process) keeps the saved alarms as they are.
+        if (getAlarList() == null)
+            return false;
 
         if (!isValid(alarmList))
             alarmList = new JSONObject();
@@ -298,7 +300,7 @@ public class MyAlarm
             }
         } catch (Exception e) {
             // On a fetch or parse failure alarmList keeps its earlier value, which is null on the
-            // first call. registerAwakeService replaces a null with an empty object.
+            // first call. registerAwakeService then stops before cancelling or saving anything.
             e.printStackTrace();
         }
         return alarmList;

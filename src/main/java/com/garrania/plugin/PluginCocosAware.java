@@ -167,8 +167,10 @@ public abstract class PluginCocosAware implements Plugin {
 					} else {
 						res = "";
 					}
-					// Consumes the entity whether or not it was read, before the client is closed.
-					response.getEntity().consumeContent();
+					// Consumes the entity, if the reply has one, whether or not it was read, before the
+					// client is closed.
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 				} catch (IOException e) {
 					e.printStackTrace();
 					res = "fail";
@@ -201,7 +203,8 @@ public abstract class PluginCocosAware implements Plugin {
 					} else {
 						res = "";
 					}
-					response.getEntity().consumeContent();
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 				} catch (IOException e) {
 					e.printStackTrace();
 					res = "fail";

@@ -173,9 +173,11 @@ public class PluginGeneral extends PluginCocosAware {
                             case -12://取消登录
                                 Log.d("Tiny", "取消登录");
                                 Toast.makeText(GameActivity.instance, "取消登录", Toast.LENGTH_SHORT).show();
+                                listener.initComplete(false);
                                 break;
                             case -102:  //登陆失败
                                 Log.d("Tiny", "登陆失败");
+                                listener.initComplete(false);
                                 break;
                             case -18006://登录操作正在进行中
                                 Log.d("Tiny", "登录操作正在进行中");
@@ -205,6 +207,7 @@ public class PluginGeneral extends PluginCocosAware {
                                                         Bridge.setAccessToken(session);
                                                         Bridge.setSdkInit(true);
                                                         listener.initComplete(true);
+                                                        return;
                                                     }
 
                                                 }
@@ -212,7 +215,8 @@ public class PluginGeneral extends PluginCocosAware {
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-
+                                            // Any answer but a passed check ends the init as a failure.
+                                            listener.initComplete(false);
 
                                         }
                                     });
@@ -221,6 +225,7 @@ public class PluginGeneral extends PluginCocosAware {
                                 break;
                             default:
                                 Log.d("Tiny", "登录失败其他原因");
+                                listener.initComplete(false);
                                 break;
 
                         }
@@ -343,6 +348,7 @@ public class PluginGeneral extends PluginCocosAware {
             if (reportType == 0) {
                 Log.d("lf", "java report from create role!");
                 roleId = reportData.getString("roleId");
+                roleName = reportData.getString("roleName");
                 roleLevel = reportData.getString("roleLevel");
                 zoneId = reportData.getString("zoneId");
                 zoneName = reportData.getString("zoneName");

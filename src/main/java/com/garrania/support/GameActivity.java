@@ -66,6 +66,8 @@ public class GameActivity extends Cocos2dxActivity{
                 Util.d("ActivityCompat shouldShowRequestPermissionRationale false");
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("权限设置");
+                // Only its buttons close it, so the answer always reaches Bridge.
+                builder.setCancelable(false);
                 builder.setMessage("为了游戏正常的更新运行，请允许游戏获取手机的存储权限");
                 builder.setPositiveButton("前往应用设置", new DialogInterface.OnClickListener() {
 
@@ -196,7 +198,9 @@ public class GameActivity extends Cocos2dxActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+        // While Bridge disables the back key, it goes to super, which ends in onBackPressed.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                && Bridge.isBackKeyEnable()) {
             // exitTime starts at 0, so the first press always shows the toast. Example: a press at
             // t=10000 ms stores it, and a second press at t=11500 ms (1500 ≤ 2000) ends the
             // process. A second press at t=12500 ms shows the toast again.
@@ -207,7 +211,7 @@ public class GameActivity extends Cocos2dxActivity{
                 finish();
                 System.exit(0);
             }
-            // The back key is consumed here on both branches and never passed to super.
+            // An enabled back key is consumed here on both branches and never passed to super.
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -45,6 +45,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -237,6 +238,7 @@ public class LoadingFragment extends Fragment {
                 } 
                 catch (Exception e) {
                     e.printStackTrace();
+                    callback.onUpdateComplete(LoadingFragment.this, false);
                 }
             }
         }.start();
@@ -461,7 +463,7 @@ public class LoadingFragment extends Fragment {
         File desFile = new File(Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .getAbsolutePath() + "/SanguoQunFang.apk");
-        while (desFile.exists()) {
+        if (desFile.exists()) {
             desFile.delete();
         }
 
@@ -526,6 +528,10 @@ public class LoadingFragment extends Fragment {
 
         VersionItem item = serverVersions.findItem(Config.TARGET, Config.RESOLUTION,
                 Config.VER_TAG);
+        // With no item for this build, there is no server resource list to fetch.
+        if (item == null) {
+            return null;
+        }
         Log.d("[UPDATE]",
                 String.format("Download %s ...", Config.RESOURCE_VERSION_LOAD_PATH));
 
@@ -654,7 +660,8 @@ public class LoadingFragment extends Fragment {
     private static Map<String, String> tempMap = new HashMap<String, String>();
 
     private void loadResVersions(ResVersions srvResVersions) {
-        DecimalFormat df = new DecimalFormat("#.00");
+        // The share is parsed back below, so it is formatted with a '.' in every locale.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         int index = 0;
         boolean isSuccess = true;
         int resCount = srvResVersions.getMap().size();

@@ -1,6 +1,7 @@
 package com.garrania.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.garrania.support.GameActivity;
+import com.garrania.support.LoadingFragmentTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -106,6 +108,21 @@ public class AlarmTest {
         assertEquals(1, alarms.size());
         assertEquals("daily", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra(MyAlarm.ALARM_NAME));
         assertEquals("{\"daily\":" + daily + "}", prefs.getString(MyAlarm.ALARMLIST_LOCAL, ""));
+    }
+
+    @Test
+    public void aFailedFetchInAFreshProcessKeepsTheSavedListAndAFiredAlarmWithNoSeedStillReRegisters()
+            throws Exception {
+        String saved = "{\"event\":" + alarm(2, 9, 5, false) + "}";
+        prefs.edit().putString(MyAlarm.ALARMLIST_LOCAL, saved).commit();
+        MyAlarm.alarmList = null;
+        list.delete();
+        assertFalse(MyAlarm.registerAwakeService(app));
+        assertEquals(saved, prefs.getString(MyAlarm.ALARMLIST_LOCAL, ""));
+
+        prefs.edit().remove(MyAlarm.DELAYTIMENAME).commit();
+        new AlarmReceiver().onReceive(app, fired(30001));
+        LoadingFragmentTest.waitFor(() -> "{}".equals(prefs.getString(MyAlarm.ALARMLIST_LOCAL, "")));
     }
 
     private Intent fired(int notifyType) {

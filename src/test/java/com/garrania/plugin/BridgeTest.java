@@ -2,6 +2,7 @@ package com.garrania.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +165,10 @@ public class BridgeTest {
         String[] phone = {Manifest.permission.READ_PHONE_STATE};
         int[] denied = {PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(SDK.REQUEST_READ_PHONE_STATE, phone, denied);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("function 4: 0"), lua());
 
@@ -225,12 +229,16 @@ public class BridgeTest {
     }
 
     @Test
-    public void theBackKeyCanBeDisabledAndAFirstPressOnlyShowsTheToast() {
+    public void aDisabledBackKeyDoesNothingAndAFirstEnabledPressOnlyShowsTheToast() {
         Bridge.setBackKeyEnable(false);
         activity.onBackPressed();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Bridge.setBackKeyEnable(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }

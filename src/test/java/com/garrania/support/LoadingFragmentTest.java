@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -43,6 +42,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,6 +63,7 @@ public class LoadingFragmentTest {
     private HttpServer server;
     private File root;
     private String url;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +77,7 @@ public class LoadingFragmentTest {
     public void tearDown() {
         server.stop(0);
         Config.VER_TAG = "release";
+        Locale.setDefault(locale);
     }
 
     private File write(String path, byte[] data) throws Exception {
@@ -111,9 +115,9 @@ public class LoadingFragmentTest {
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = SystemClock.uptimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -192,6 +196,8 @@ public class LoadingFragmentTest {
         assertEquals("        游戏有更新，更新大小为 1.00 M。是否立即更新？取消将退出游戏。", dialogText());
         ProgressBar progress = activity.findViewById(R.id.progressBar);
 
+        // A locale with a decimal comma must not stop the download thread.
+        Locale.setDefault(Locale.GERMANY);
         dialogOf(R.id.exitGameBackground).findViewById(R.id.btn_ok).performClick();
         waitFor(() -> "请检查网络状态".equals(ShadowToast.getTextOfLatestToast()));
         write("res/src/main.lua", MAIN_V2.getBytes(StandardCharsets.UTF_8));
@@ -205,6 +211,19 @@ public class LoadingFragmentTest {
         assertEquals(2, app.getSharedPreferences("app", 0).getInt("resversion", 0));
         assertEquals(2, Bridge.version);
         assertTrue(progress.getProgress() > 0);
+    }
+
+    @Test
+    public void withNoVersionItemTheLoadingScreenLeavesAndAFailingCheckStillEndsTheUpdate() throws Exception {
+        Activity game = launch("860000000000009");
+        waitFor(() -> loadingGone(game));
+
+        write("sanguoUpgrade/cn/xml/testConfig.json", ("{\"isTest\":false,\"nameList\":\"\",\"testURL\":\"\","
+                + "\"tag\":\"t\",\"downloadAPKDes\":\"%d M\"}").getBytes(StandardCharsets.UTF_8));
+        serverVersions("mi", 2, 1);
+        List<Boolean> ends = new CopyOnWriteArrayList<Boolean>();
+        LoadingFragment.attachTo(Robolectric.buildActivity(Activity.class).setup().get(), (f, all) -> ends.add(all));
+        waitFor(() -> ends.equals(List.of(false)));
     }
 
     @Test
