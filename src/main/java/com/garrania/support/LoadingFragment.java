@@ -59,7 +59,7 @@ public class LoadingFragment extends Fragment {
 
     private ServerVersions sv;
 
-    private String urlResourcerRoot = "";
+    private String urlResourceRoot = "";
     private SharedPreferences mAppPreferences;
     private SharedPreferences mResVersionPreferences;
     private static SharedPreferences.Editor mResVersionEditor;
@@ -170,7 +170,7 @@ public class LoadingFragment extends Fragment {
     private void startGame() {
         Log.i(TAG, " startGame ++++");
         checkFirstLoad();
-        HandleUpdate();
+        handleUpdate();
     }
 
     private void checkFirstLoad() {
@@ -209,8 +209,8 @@ public class LoadingFragment extends Fragment {
         }
     }
 
-    private void HandleUpdate() {
-        Log.i(TAG, "HandleUpdate  ++++ ");
+    private void handleUpdate() {
+        Log.i(TAG, "handleUpdate  ++++ ");
         new Thread() {
             @Override
             public void run() {
@@ -232,7 +232,7 @@ public class LoadingFragment extends Fragment {
                         }
                     } else {
                         dealWithFirstResVersions();
-                        ResVersions srvResVersions = downloadResVertions(sv);
+                        ResVersions srvResVersions = downloadResVersions(sv);
                         checkResVersionAndDown(srvResVersions);
                     }
                 } 
@@ -293,7 +293,7 @@ public class LoadingFragment extends Fragment {
             long progress = 0;
 
             // 自定义状态监听
-            UpdateNotify(String.format(Locale.CHINESE, "%s - %d%%", fileName,
+            updateNotify(String.format(Locale.CHINESE, "%s - %d%%", fileName,
                 progress * 100 / fileLength));
 
             byte[] buffer = new byte[102400];
@@ -302,7 +302,7 @@ public class LoadingFragment extends Fragment {
                 saveFile.write(buffer, 0, length);
                 progress += length;
 
-                final long progress2 = progress * 100 / fileLength;
+                final long percent = progress * 100 / fileLength;
 
                 String msg = String.format(Locale.CHINESE, "%s - %d%%", fileName,
                         progress * 100 / fileLength);
@@ -315,14 +315,14 @@ public class LoadingFragment extends Fragment {
                             ProgressBar progressBar=(ProgressBar) thisView.findViewById(R.id.progressBar);
                             thisView.findViewById(R.id.processlayout)
                             .setVisibility(View.VISIBLE);
-                            textView.setText("游戏更新中请勿关闭……"+(int) progress2+"%");
-                            progressBar.setProgress((int) progress2);
+                            textView.setText("游戏更新中请勿关闭……"+(int) percent+"%");
+                            progressBar.setProgress((int) percent);
                             tipTextView.setText(tip);
                         }
                     });
                 }
                 // 自定义状态监听
-                UpdateNotify(msg);
+                updateNotify(msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,11 +342,11 @@ public class LoadingFragment extends Fragment {
         return true;
     }
 
-    private void UpdateNotify(String msg) {
+    private void updateNotify(String msg) {
         Message command = Message.obtain();
         command.what = 4;
         command.obj = msg;
-        updatedownloadhandler.sendMessage(command);
+        updateDownloadHandler.sendMessage(command);
     }
 
     private static void makeDir(String filePath) {
@@ -364,7 +364,7 @@ public class LoadingFragment extends Fragment {
         }
     }
 
-    private static Handler updatedownloadhandler = new Handler() {
+    private static Handler updateDownloadHandler = new Handler() {
         private int maxLength = 0;
 
         @Override
@@ -393,7 +393,7 @@ public class LoadingFragment extends Fragment {
         VersionItem item = serverVersions.findItem(Config.TARGET, Config.RESOLUTION,
                 Config.VER_TAG);
         if (item != null) {
-            urlResourcerRoot = item.resUrl;
+            urlResourceRoot = item.resUrl;
             SharedPreferences.Editor edit = mAppPreferences.edit();
             edit.putString("alarmListURL", Config.ALARM_LIST_URL);
             edit.putLong("delaytimename", MyAlarm.DelayTimeSeed);
@@ -523,7 +523,7 @@ public class LoadingFragment extends Fragment {
 
     }
 
-    private ResVersions downloadResVertions(ServerVersions serverVersions)
+    private ResVersions downloadResVersions(ServerVersions serverVersions)
             throws IOException {
 
         VersionItem item = serverVersions.findItem(Config.TARGET, Config.RESOLUTION,
@@ -538,13 +538,13 @@ public class LoadingFragment extends Fragment {
         ResVersions srvResVersions = null;
         Log.d("Tiny", "[a,b]=" + item.resVersion + ", " + Bridge.version);
         if (item.resVersion > Bridge.version) {
-            String urlSrvVersion = urlResourcerRoot
+            String urlSrvVersion = urlResourceRoot
                     + "resVersion.zip";
             Log.d("Tiny", "urlSrvVersion=" + urlSrvVersion);
             String savePath = Config.APP_DATA_PATH
                     + Config.RESOURCE_VERSION_LOAD_PATH;
             Log.d("Tiny", "savePath=" + savePath);
-            Log.i(TAG, "downloadResVertions FUNC urlSrvVersion :  " + urlSrvVersion
+            Log.i(TAG, "downloadResVersions FUNC urlSrvVersion :  " + urlSrvVersion
                     + " savePath :  " + savePath);
             File filecheckRes = new File(savePath);
             if (filecheckRes.exists()) {
@@ -611,7 +611,7 @@ public class LoadingFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        loadResVersions(m_srvResVersions);
+                        downloadChangedRes(m_srvResVersions);
                     }
                 }).start();
             }
@@ -638,10 +638,10 @@ public class LoadingFragment extends Fragment {
         for (Map.Entry<String, String> entry : srvResVersions.getMap().entrySet()) {
             String url = entry.getKey();
             String localMD5 = mResVersionPreferences.getString(url, null);
-            boolean isRes = url.contains(Config.RESOURCE_VERSION_FILE_NAME);
+            boolean isResVersionFile = url.contains(Config.RESOURCE_VERSION_FILE_NAME);
             String srvMD5 = entry.getValue();
             if (localMD5 == null || !localMD5.equals(srvMD5)) {
-                if (!isRes) {
+                if (!isResVersionFile) {
                     totalSize += sizeMap.get(url);
                 }
             }
@@ -659,7 +659,7 @@ public class LoadingFragment extends Fragment {
 
     private static Map<String, String> tempMap = new HashMap<String, String>();
 
-    private void loadResVersions(ResVersions srvResVersions) {
+    private void downloadChangedRes(ResVersions srvResVersions) {
         // The share is parsed back below, so it is formatted with a '.' in every locale.
         DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         int index = 0;
@@ -673,8 +673,8 @@ public class LoadingFragment extends Fragment {
                 String savePath = Config.APP_DATA_PATH + url;
                 String savePathTmp = savePath + "temp";
                 index++;
-                boolean fristRes = url.contains(Config.RESOURCE_VERSION_FILE_NAME);
-                if (!fristRes) {// 如果不是resVersions文件，使用临时文件
+                boolean isResVersionFile = url.contains(Config.RESOURCE_VERSION_FILE_NAME);
+                if (!isResVersionFile) {// 如果不是resVersions文件，使用临时文件
                     savePath = savePathTmp;
                 }
                 String srvMD5 = entry.getValue();
@@ -682,10 +682,10 @@ public class LoadingFragment extends Fragment {
                 if (localMd5 == null || !localMd5.equals(srvMD5)) {
                     Util.logI(this.getClass().getName(), savePath);
                     do {
-                        isSuccess = httpDownload(urlResourcerRoot + url, savePath, "",
+                        isSuccess = httpDownload(urlResourceRoot + url, savePath, "",
                                 srvMD5);
 
-                        if (isSuccess && !fristRes) {
+                        if (isSuccess && !isResVersionFile) {
                             String md5 = Util.getMD5FilePath(savePath);
                             if (md5 == null || !md5.equals(srvMD5)) {
                                 FileUtils.deleteFile(savePath);
@@ -693,7 +693,7 @@ public class LoadingFragment extends Fragment {
                             } else {
                                 // 成功后保存地址信息，最后覆盖原文件
                                 tempMap.put(url, srvMD5);
-                                final double process = Double
+                                final double progress = Double
                                         .parseDouble(df.format(index * 1.0f
                                                 / resCount * 1.0f));
                                 activity.runOnUiThread(new Runnable() {
@@ -704,8 +704,8 @@ public class LoadingFragment extends Fragment {
                                         ProgressBar progressBar=(ProgressBar) thisView.findViewById(R.id.progressBar);
                                         thisView.findViewById(R.id.processlayout)
                                         .setVisibility(View.VISIBLE);
-                                        textView.setText("游戏更新中请勿关闭……"+(int) (process*100)+"%");
-                                        progressBar.setProgress((int) (process*100));
+                                        textView.setText("游戏更新中请勿关闭……"+(int) (progress*100)+"%");
+                                        progressBar.setProgress((int) (progress*100));
                                         tipTextView.setText(tip);
                                     }
                                 });
@@ -739,7 +739,7 @@ public class LoadingFragment extends Fragment {
         }
         if (isSuccess) {
             Bridge.version = srvResVersions.getVersion();
-            reFiles();
+            renameTempFiles();
             SharedPreferences.Editor edit = mAppPreferences.edit();
             edit.putInt("resversion", srvResVersions.getVersion());
             edit.commit();
@@ -778,7 +778,7 @@ public class LoadingFragment extends Fragment {
         }
     }
 
-    private void reFiles() {
+    private void renameTempFiles() {
         for (Map.Entry<String, String> entry : tempMap.entrySet()) {
             String url = entry.getKey();
             String localMd5 = entry.getValue();
