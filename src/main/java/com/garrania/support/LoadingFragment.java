@@ -399,7 +399,7 @@ public class LoadingFragment extends Fragment {
             edit.putLong("delaytimename", MyAlarm.DelayTimeSeed);
             edit.commit();
             MyAlarm.initAlarm(activity);
-            if (item.versin <= apkVersion) {
+            if (item.version <= apkVersion) {
                 Log.d("[UPDATE]", "APK version is newest");
                 return true;
             } else {

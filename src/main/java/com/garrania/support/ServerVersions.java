@@ -18,7 +18,7 @@ public class ServerVersions {
         public String target;
         public String resolution;
         public String tag;
-        public int versin;
+        public int version;
         public int resVersion;
         public String apkUrl;
         public String resUrl;
@@ -37,7 +37,7 @@ public class ServerVersions {
                 item.target = e.getAttribute("target");
                 item.resolution = e.getAttribute("resolution");
                 item.tag = e.getAttribute("tag");
-                item.versin = Integer.parseInt(e.getAttribute("versin"));
+                item.version = Integer.parseInt(e.getAttribute("versin"));
                 item.resVersion = Integer.parseInt(e.getAttribute("resVersion"));
                 item.apkUrl = e.getAttribute("apkUrl");
                 item.resUrl = e.getAttribute("resUrl");

@@ -87,9 +87,9 @@ public class LoadingFragmentTest {
         return file;
     }
 
-    private void serverVersions(String tag, int versin, int resVersion) throws Exception {
+    private void serverVersions(String tag, int version, int resVersion) throws Exception {
         write("sanguoUpgrade/cn/xml/" + tag + "/serverVersions.xml", ("<versions><item target=\"android\""
-                + " resolution=\"default\" tag=\"release\" versin=\"" + versin + "\" resVersion=\""
+                + " resolution=\"default\" tag=\"release\" versin=\"" + version + "\" resVersion=\""
                 + resVersion + "\" apkUrl=\"" + url + "/apk/game.apk\" resUrl=\"" + url + "/res/\"/></versions>")
                 .getBytes(StandardCharsets.UTF_8));
     }
