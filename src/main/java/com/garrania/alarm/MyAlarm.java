@@ -35,7 +35,7 @@ public class MyAlarm
      */
     public static synchronized boolean registerAwakeService(Context context) {
 
-        // getAlarList does a blocking HTTP fetch, so this must run off the main thread, as
+        // getAlarmList does a blocking HTTP fetch, so this must run off the main thread, as
         // initAlarm and AlarmReceiver do. It is synchronized because both can run it and they
         // share the static lists.
         mAppPreferences = context.getSharedPreferences("app",
@@ -43,7 +43,7 @@ public class MyAlarm
 
         //初始化闹钟集合
         // A failed fetch with no earlier list (a fresh process) keeps the saved alarms as they are.
-        if (getAlarList() == null)
+        if (getAlarmList() == null)
             return false;
 
         if (!isValid(alarmList))
@@ -53,14 +53,14 @@ public class MyAlarm
 
         try {
             // 从本地获取存储的闹钟list,如果存在则取消该list中不再需要的闹钟
-            String out = (String) mAppPreferences.getString(ALARMLIST_LOCAL, "");
+            String out = mAppPreferences.getString(ALARMLIST_LOCAL, "");
             if (out != null && !out.trim().equals(""))
                 MyAlarm.alarmListTemp = new JSONObject(out);
 
             // 遍历注册闹钟
             Iterator<String> ite = alarmList.keys();
             while (ite.hasNext()) {
-                String alarm_name = (String) ite.next();
+                String alarm_name = ite.next();
                 JSONObject trip = new JSONObject(alarmList.getString(alarm_name));
                 boolean repeat = trip.getBoolean(REPEAT);
                 if (alarmListTemp != null)
@@ -69,7 +69,7 @@ public class MyAlarm
                     registerAwakeServiceRepeat(context, alarm_name, trip
                             .getString(TITLE), trip.getString(CONTENT), trip
                             .getInt(ALARM_FLAG), trip.getInt(TRIP_HOUR),
-                            trip.getInt(TRIP_MIN), (long) trip.getInt(INTERVAL) * 60 * MIN, false, trip.getInt(NOTIFY_TYPE));
+                            trip.getInt(TRIP_MIN), trip.getInt(INTERVAL) * HOUR, false, trip.getInt(NOTIFY_TYPE));
                 } else {
                     registerAwakeService(context, alarm_name, trip
                             .getString(TITLE), trip.getString(CONTENT), trip
@@ -80,14 +80,14 @@ public class MyAlarm
             // 如果本地闹钟存在就取消该闹钟
             ite = alarmListTemp.keys();
             while (ite.hasNext()) {
-                String alarm_name = (String) ite.next();
+                String alarm_name = ite.next();
                 JSONObject trip = new JSONObject(alarmListTemp.getString(alarm_name));
                 boolean repeat = trip.getBoolean(REPEAT);
                 if (repeat) {
                     registerAwakeServiceRepeat(context, alarm_name, trip
                             .getString(TITLE), trip.getString(CONTENT), trip
                             .getInt(ALARM_FLAG), trip.getInt(TRIP_HOUR),
-                            trip.getInt(TRIP_MIN), trip.getLong(INTERVAL) * 60 * MIN, true, trip.getInt(NOTIFY_TYPE));
+                            trip.getInt(TRIP_MIN), trip.getLong(INTERVAL) * HOUR, true, trip.getInt(NOTIFY_TYPE));
                 } else {
                     registerAwakeService(context, alarm_name, trip
                             .getString(TITLE), trip.getString(CONTENT), trip
@@ -118,11 +118,11 @@ public class MyAlarm
      * @param alarm_flag 闹钟标识
      * @param hour       注册的小时
      * @param min        注册的分钟
-     * @param cancleOnly 是否有此参数，false为开启，true为关闭
+     * @param cancelOnly 是否有此参数，false为开启，true为关闭
      * @param notifyType
      */
     public static void registerAwakeService(Context context, String alarm_name,
-                                            String title, String content, int alarm_flag, int hour, int min, boolean cancleOnly, int notifyType) {
+                                            String title, String content, int alarm_flag, int hour, int min, boolean cancelOnly, int notifyType) {
         try {
             AlarmManager am = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
@@ -138,7 +138,7 @@ public class MyAlarm
 
             // 取消该闹钟,以便于设置新的闹钟
             am.cancel(pendingIntent);
-            if (cancleOnly)
+            if (cancelOnly)
                 return;
             // 设置闹钟
             Calendar calendar = calculateAlarm(hour, min);
@@ -159,12 +159,12 @@ public class MyAlarm
      * @param hour       注册的小时
      * @param min        注册的分钟
      * @param interval   注册的间隔毫秒
-     * @param cancleOnly 是否有此参数，false为开启，true为关闭
+     * @param cancelOnly 是否有此参数，false为开启，true为关闭
      * @param notifyType
      */
     public static void registerAwakeServiceRepeat(Context context,
                                                   String alarm_name, String title, String content, int alarm_flag,
-                                                  int hour, int min, long interval, boolean cancleOnly, int notifyType) {
+                                                  int hour, int min, long interval, boolean cancelOnly, int notifyType) {
         try {
             AlarmManager am = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
@@ -178,7 +178,7 @@ public class MyAlarm
 
             // 取消该闹钟,以便于设置新的闹钟
             am.cancel(pendingIntent);
-            if (cancleOnly) {
+            if (cancelOnly) {
                 return;
             }
 
@@ -203,12 +203,12 @@ public class MyAlarm
         // Finds the next time at hour:min. The current minute counts as passed: at 09:30, 09:30
         // gives tomorrow, but 09:31 gives today. DAY_OF_YEAR rolls over month and year ends.
         boolean pastTime = false;
-        Calendar calender = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        calender.setTimeInMillis(System.currentTimeMillis());
+        calendar.setTimeInMillis(System.currentTimeMillis());
         // 获取小时和分钟
-        int hour_now = calender.get(Calendar.HOUR_OF_DAY);
-        int min_now = calender.get(Calendar.MINUTE);
+        int hour_now = calendar.get(Calendar.HOUR_OF_DAY);
+        int min_now = calendar.get(Calendar.MINUTE);
         // 如果注册时间已经过去，设为注册明天
         if (hour < hour_now) {
             pastTime = true;
@@ -217,14 +217,14 @@ public class MyAlarm
                 pastTime = true;
             }
         }
-        if (pastTime == true) {
-            calender.add(Calendar.DAY_OF_YEAR, 1);
+        if (pastTime) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
-        calender.set(Calendar.HOUR_OF_DAY, hour);
-        calender.set(Calendar.MINUTE, min);
-        calender.set(Calendar.SECOND, 0);
-        calender.set(Calendar.MILLISECOND, 0);
-        return calender;
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, min);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
     }
 
     /**
@@ -242,16 +242,16 @@ public class MyAlarm
         mAppPreferences = context.getSharedPreferences("app",
                 Context.MODE_PRIVATE);
         // The stored value is in hours, so 3 becomes 10,800,000 ms. A missing key reads as -1, the
-        // same value getAlarList treats as "no alarms".
-        long DelayTimeSeed = mAppPreferences.getLong(DELAYTIMENAME, -1);
-        return DelayTimeSeed * 60 * MIN;
+        // same value getAlarmList treats as "no alarms".
+        long delayHours = mAppPreferences.getLong(DELAYTIMENAME, -1);
+        return delayHours * HOUR;
     }
 
     /**
-     * Starts as 3 hours, the unit stored under DELAYTIMENAME. getAlarList overwrites it with the
+     * Starts as 3 hours, the unit stored under DELAYTIMENAME. getAlarmList overwrites it with the
      * stored value, or -1.
      */
-    public static long DelayTimeSeed = 3;
+    public static long delayTimeSeed = 3;
 
     public static final String ALARM_LIST_URL_NAME = "alarmListURL";
 
@@ -266,7 +266,7 @@ public class MyAlarm
     public static final String NOTIFY_TYPE = "notifyType";
 
     // 一秒、一分钟、一小时、一天
-    public static final long MIAO = 1000;
+    public static final long SECOND = 1000;
     public static final long MIN = 60 * 1000;
     public static final long HOUR = 60 * 60 * 1000;
     public static final long DAY = 24 * 60 * 60 * 1000;
@@ -282,17 +282,17 @@ public class MyAlarm
      */
     public static JSONObject alarmListTemp = new JSONObject();
 
-    public static JSONObject getAlarList() {
+    public static JSONObject getAlarmList() {
         try {
             // With no stored seed, the list is empty and nothing is fetched, so every previously
             // saved alarm is cancelled.
-            DelayTimeSeed = mAppPreferences.getLong(DELAYTIMENAME, -1);
-            if (DelayTimeSeed == -1) {
+            delayTimeSeed = mAppPreferences.getLong(DELAYTIMENAME, -1);
+            if (delayTimeSeed == -1) {
                 alarmList = new JSONObject();
             } else {
-                Config.ALARM_LIST_URL = (String) mAppPreferences.getString(ALARM_LIST_URL_NAME, "");
+                Config.ALARM_LIST_URL = mAppPreferences.getString(ALARM_LIST_URL_NAME, "");
 
-                Util.logI("MyAlarm ", Config.ALARM_LIST_URL + "  " + Long.valueOf(DelayTimeSeed));
+                Util.logI("MyAlarm ", Config.ALARM_LIST_URL + "  " + delayTimeSeed);
                 String result = HttpUtil.get(Config.ALARM_LIST_URL, "");
                 // The response is URL-encoded JSON and is decoded as UTF-8 before parsing.
                 result = URLDecoder.decode(result, "utf-8");

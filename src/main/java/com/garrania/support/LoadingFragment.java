@@ -395,8 +395,8 @@ public class LoadingFragment extends Fragment {
         if (item != null) {
             urlResourceRoot = item.resUrl;
             SharedPreferences.Editor edit = mAppPreferences.edit();
-            edit.putString("alarmListURL", Config.ALARM_LIST_URL);
-            edit.putLong("delaytimename", MyAlarm.DelayTimeSeed);
+            edit.putString(MyAlarm.ALARM_LIST_URL_NAME, Config.ALARM_LIST_URL);
+            edit.putLong(MyAlarm.DELAYTIMENAME, MyAlarm.delayTimeSeed);
             edit.commit();
             MyAlarm.initAlarm(activity);
             if (item.version <= apkVersion) {
