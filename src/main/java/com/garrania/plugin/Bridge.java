@@ -264,8 +264,7 @@ public class Bridge {
       switch(infoName) {
         case "deviceId":
           // 获取设备唯一ID
-          DeviceUuidFactory deviveId = new DeviceUuidFactory(cocosCtx);
-          result = deviveId.getDeviceUuid().toString();
+          result = new DeviceUuidFactory(cocosCtx).getDeviceUuid().toString();
           break;
         case "buildVersion":
           // 获取系统版本号
@@ -285,8 +284,7 @@ public class Bridge {
           break;
         case "arch":
           // 获取系统架构
-          boolean arch = getArch();
-          result = (arch) ? "64" : "32";
+          result = getArch() ? "64" : "32";
           break;          
       }
 
@@ -363,16 +361,12 @@ public class Bridge {
   
   // 本地lua更新渠道相关
   public static String updateVersion(final String apkVersion) {
-    String data = MoonCommon.updateVersion(apkVersion);
-        
-    return data;
+    return MoonCommon.updateVersion(apkVersion);
   }
   
   // 获取系统位数
   public static Boolean getArch() {
-    boolean arch = isLibc64();
-    
-    return arch;
+    return isLibc64();
   }
 
   // 返回是否为64位系统     
@@ -381,7 +375,7 @@ public class Bridge {
     // unreadable files count as 32-bit.
     File libc32 = new File(SYSTEM_LIB_C_PATH);
     if (libc32.exists()) {
-      byte[] data = readELFHeadrIndentArray(libc32);
+      byte[] data = readELFHeaderIdentArray(libc32);
       if (data != null && (data[EI_CLASS] == ELFCLASS64)) {
         com.norrirel.utils.Util.d(SYSTEM_LIB_C_PATH + " is 64bit");
          return true;
@@ -389,7 +383,7 @@ public class Bridge {
     }
     File libc64 = new File(SYSTEM_LIB_C_PATH_64);
     if (libc64.exists()) {
-      byte[] data = readELFHeadrIndentArray(libc64);
+      byte[] data = readELFHeaderIdentArray(libc64);
       if (data != null && (data[EI_CLASS] == ELFCLASS64)) {
         com.norrirel.utils.Util.d(SYSTEM_LIB_C_PATH_64 + " is 64bit");
          return true;
@@ -399,7 +393,7 @@ public class Bridge {
     return false;
   }
 
-  private static byte[] readELFHeadrIndentArray(File source) {
+  private static byte[] readELFHeaderIdentArray(File source) {
     if (source == null || !source.exists()) {
       return null;
     }
@@ -410,16 +404,16 @@ public class Bridge {
 
       // The first 16 bytes of an ELF file are its identification. This is a single read, and fewer
       // than 16 bytes returned is treated as failure.
-      byte[] e_indent = new byte[16];
-      int readSize = fileInputStream.read(e_indent, 0, 16);
+      byte[] e_ident = new byte[16];
+      int readSize = fileInputStream.read(e_ident, 0, 16);
       if (readSize != 16) {
-        Log.e("readELFHeadrIndentArray", "Error: e_indent lenght should be 16, but actual is " + readSize);
+        Log.e("readELFHeaderIdentArray", "Error: e_ident length should be 16, but actual is " + readSize);
          return null;
       }
       
-      return e_indent;
+      return e_ident;
     } catch (Throwable t) {
-      Log.e("readELFHeadrIndentArray", "Error:" + t.toString());
+      Log.e("readELFHeaderIdentArray", "Error:" + t.toString());
     } finally {
       // Closes the stream on every path, including the early return after a short read.
       if (fileInputStream != null) {
