@@ -24,11 +24,11 @@ import java.net.URLDecoder;
 import org.json.JSONObject;
 
 public class SDK {
-    private static int DATA_TYPE_1 = 1;
-    private static int DATA_TYPE_2 = 2;
-    private static int DATA_TYPE_3 = 3;
-    private static int DATA_TYPE_4 = 4;
-    private static int DATA_TYPE_5 = 5;
+    private static final int DATA_TYPE_SELECT_SERVER = 1;
+    private static final int DATA_TYPE_CREATE_ROLE = 2;
+    private static final int DATA_TYPE_ENTER_GAME = 3;
+    private static final int DATA_TYPE_LEVEL_UP = 4;
+    private static final int DATA_TYPE_EXIT_GAME = 5;
     public final static int SDK_LOGIN_FAIL = -1;
     public final static int SDK_LOGIN_SUCCESS = 0;
 
@@ -119,15 +119,15 @@ public class SDK {
             @Override
             public void finishLoginProcess(int i, MiAccountInfo miAccountInfo) {
                 switch (i) {
-                    case 0:
+                    case SDK_LOGIN_SUCCESS:
                         // 登陆成功
                         if (miAccountInfo != null) {
                             String uid = miAccountInfo.getUid();
-                            String sessonId = miAccountInfo.getSessionId();
+                            String sessionId = miAccountInfo.getSessionId();
                             // The ids and app id are stored before loginSuccessCallback so the
                             // callback can read them.
                             Bridge.setOpenId(uid);
-                            Bridge.setAccessToken(sessonId);
+                            Bridge.setAccessToken(sessionId);
                             Bridge.setAppId("mi_YOUR_APP_ID");
                             Bridge.loginSuccessCallback();
                         } else {
@@ -176,41 +176,41 @@ public class SDK {
             JSONObject obj = new JSONObject(strDict);
             int type = obj.getInt("dataType");
             switch (type) {
-                case 1:
+                case DATA_TYPE_SELECT_SERVER:
                     Log.d("TinySay", "选择服务器：return");
                     break;
-                case 2:
+                case DATA_TYPE_CREATE_ROLE:
                     Log.d("TinySay", "创建角色: return");
                     break;
-                case 3:
+                case DATA_TYPE_ENTER_GAME:
                     Log.d("TinySay", "进入游戏: enterServer");
                     break;
-                case 4:
+                case DATA_TYPE_LEVEL_UP:
                     Log.d("TinySay", "等级提升: levelUp");
                     break;
-                case 5:
+                case DATA_TYPE_EXIT_GAME:
                     Log.d("TinySay", "退出游戏：exit");
                     break;
             }
-            String scene_Id = "";
+            String sceneId = "";
 
             // Types 1 and 5 return before roleName is read. Types outside 1–5 keep an empty
-            // scene_Id but are still logged.
-            if (type == 1 || type == 5) {
+            // sceneId but are still logged.
+            if (type == DATA_TYPE_SELECT_SERVER || type == DATA_TYPE_EXIT_GAME) {
                 return;
-            } else if (type == 2) {
-                scene_Id = "createRole";
-            } else if (type == 3) {
-                scene_Id = "enterServer";
-            } else if (type == 4) {
-                scene_Id = "levelUp";
+            } else if (type == DATA_TYPE_CREATE_ROLE) {
+                sceneId = "createRole";
+            } else if (type == DATA_TYPE_ENTER_GAME) {
+                sceneId = "enterServer";
+            } else if (type == DATA_TYPE_LEVEL_UP) {
+                sceneId = "levelUp";
             }
 
             String roleName = obj.getString("roleName");
             // URLDecoder turns "+" into a space, so "Li+Lei" becomes "Li Lei". A missing roleName
             // throws and is only printed.
             roleName = URLDecoder.decode(roleName, "utf-8");
-            String msg = "scene_Id=" + scene_Id + ", roleName=" + roleName;
+            String msg = "scene_Id=" + sceneId + ", roleName=" + roleName;
             Util.d(msg);
         } catch (Exception e) {
             e.printStackTrace();
