@@ -43,7 +43,7 @@ public class ForTest {
 	public void setConfig(String config , String userName){
 		try {
 			Util.logI(logTag ,  config + "  " + userName );
-			if (checkStringVaild(config)) {
+			if (checkStringValid(config)) {
 				JSONObject jsonObject = new JSONObject(config);
 				isTest = jsonObject.getBoolean("isTest");
 				// This is a substring test on the raw nameList text, so "ab" matches a list
@@ -62,7 +62,7 @@ public class ForTest {
 		}
 	}
 
-	public static boolean checkStringVaild(String str){
+	public static boolean checkStringValid(String str){
 		return null != str && !"".equals(str);
 	}
 
@@ -81,13 +81,13 @@ public class ForTest {
 
 	public boolean urlIsValid(){
 		// The URL counts only when isTestValid() holds and testURL is non-empty.
-		return isTestValid() ? checkStringVaild(testURL) : false;
+		return isTestValid() ? checkStringValid(testURL) : false;
 	}
 
 	public String getChannelConfig(String config , String userName){
 		String channel = "hmubaotest";
 		try {
-			if (checkStringVaild(config)) {
+			if (checkStringValid(config)) {
 				Log.d("mmxx", config);
 				JSONObject jsonObject = new JSONObject(config);
 				Log.d("mmxx", jsonObject.toString());
