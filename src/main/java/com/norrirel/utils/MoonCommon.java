@@ -64,7 +64,6 @@ public class MoonCommon {
 	}
 	public static String getAndroidModel()
 	{
-		Build buildInfo = new Build();
 		return  Build.MODEL;
 	}
 
@@ -88,8 +87,7 @@ public class MoonCommon {
 		// 获取位置管理器
 		LocationManager locationManager;
 		String location="nil";
-		String serviceName = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager) _context.getSystemService(serviceName);
+		locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
 		Location myLocation = null;
 		double lat = 0;
 		double longt = 0;
