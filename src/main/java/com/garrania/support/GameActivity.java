@@ -162,9 +162,9 @@ public class GameActivity extends Cocos2dxActivity{
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        // Trim levels below 20 get the same texture cleanup as onLowMemory. Higher levels only
-        // reach the base class.
-        if (level < 20) {
+        // Trim levels below TRIM_MEMORY_UI_HIDDEN get the same texture cleanup as onLowMemory.
+        // Higher levels only reach the base class.
+        if (level < TRIM_MEMORY_UI_HIDDEN) {
             onLowMemory();
         }
     }
@@ -191,7 +191,7 @@ public class GameActivity extends Cocos2dxActivity{
 
     private void hideSystemUI() {
         // Below API 19 the system bars are left as they are.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             glSurfaceView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
