@@ -32,7 +32,7 @@ public interface Plugin extends MarketPlugin {
 	/**
 	 * Calls a Lua global function by name.
 	 */
-	void luaCallback(String gobalFunc, String params);
+	void luaCallback(String globalFunc, String params);
 
 	/**
 	 * Calls a registered Lua function by its numeric id.
