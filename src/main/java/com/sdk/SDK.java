@@ -119,7 +119,7 @@ public class SDK {
             @Override
             public void finishLoginProcess(int i, MiAccountInfo miAccountInfo) {
                 switch (i) {
-                    case SDK_LOGIN_SUCCESS:
+                    case 0:
                         // 登陆成功
                         if (miAccountInfo != null) {
                             String uid = miAccountInfo.getUid();
